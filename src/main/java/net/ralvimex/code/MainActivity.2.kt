@@ -1,0 +1,106 @@
+package net.ralvimex.code
+
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.launch
+import net.ralvimex.code.interop.AgentBridge
+import net.ralvimex.code.interop.MockAgentBridge
+import net.ralvimex.code.interop.NativeAgent
+import net.ralvimex.code.interop.NativeAgentBridge
+import net.ralvimex.code.service.AgentManager
+import net.ralvimex.code.service.NativeDownloader
+import net.ralvimex.code.service.RemoteLogger
+import net.ralvimex.code.ui.chat.ChatScreen
+import net.ralvimex.code.ui.setup.SetupScreen
+import net.ralvimex.code.ui.sidebar.SidebarPanel
+
+/*
+ * Shows the setup screen until the agent is created, then the chat screen
+ * wrapped in a ModalNavigationDrawer holding the sidebar.
+ */
+@Composable
+fun MainContent(
+    downloader: NativeDownloader,
+    onAgentReady: (AgentManager) -> Unit
+) {
+    var currentScreen by remember { mutableStateOf(Screen.SETUP) }
+    var agentManager by remember { mutableStateOf<AgentManager?>(null) }
+    // The drawer starts closed and opens only through ChatScreen's callback or the swipe gesture.
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    // drawerState.open and close are suspend functions, so the click handlers launch them in this
+    // scope, which is cancelled when MainContent leaves the composition.
+    val scope = rememberCoroutineScope()
+
+    when (currentScreen) {
+        Screen.SETUP -> {
+            // The switch to CHAT happens whether or not manager.init reports success; the result
+            // is only logged.
+            SetupScreen(
+                downloader = downloader,
+                onReady = {
+                    val libPath = downloader.getLibPath()
+                    // Falls back to the mock bridge when the native library can't be loaded
+                    val bridge: AgentBridge = if (NativeAgent.load(libPath)) {
+                        RemoteLogger.info("Native agent loaded", mapOf("path" to libPath))
+                        NativeAgentBridge()
+                    } else {
+                        RemoteLogger.warn("Native agent load failed, using mock", mapOf("path" to libPath))
+                        MockAgentBridge()
+                    }
+                    val manager = AgentManager(bridge)
+                    val success = manager.init(null, null, null)
+                    RemoteLogger.info("Agent init result", mapOf("success" to success, "native" to NativeAgent.isLoaded))
+
+                    agentManager = manager
+                    onAgentReady(manager)
+                    currentScreen = Screen.CHAT
+                }
+            )
+        }
+
+        Screen.CHAT -> {
+            // Copied into a local val because a delegated state property can't be smart-cast, so
+            // the null check below covers only this read.
+            val manager = agentManager
+            // onReady assigns agentManager before switching to CHAT, so this is non-null in
+            // practice; if it were null, the screen would stay blank.
+            if (manager != null) {
+                ModalNavigationDrawer(
+                    drawerState = drawerState,
+                    gesturesEnabled = true,
+                    drawerContent = {
+                        ModalDrawerSheet {
+                            SidebarPanel(
+                                agentManager = manager,
+                                onClearConversation = {
+                                    manager.slashcmdExec("clear")
+                                },
+                                onClose = {
+                                    scope.launch { drawerState.close() }
+                                }
+                            )
+                        }
+                    }
+                ) {
+                    ChatScreen(
+                        agentManager = manager,
+                        onOpenSidebar = {
+                            scope.launch { drawerState.open() }
+                        }
+                    )
+                }
+            }
+        }
+
+        Screen.SETTINGS -> {
+        }
+    }
+}
