@@ -38,6 +38,11 @@ public final class R {
         public static int ic_launcher_foreground = 2130968583;
     }
 
+    public static final class font {
+        private font() {}
+        public static int jetbrains_mono = 2131034112;
+    }
+
     public static final class mipmap {
         private mipmap() {}
         public static int ic_launcher = 2131230720;

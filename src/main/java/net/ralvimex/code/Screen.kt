@@ -6,4 +6,5 @@ package net.ralvimex.code
 enum class Screen {
     SETUP,
     CHAT,
+    SETTINGS,
 }

@@ -231,9 +231,9 @@ class MockAgentBridge : AgentBridge {
     private fun generateMockResponse(message: String): String {
         val msgLower = message.lowercase()
         return when {
-            // "hi" also matches inside words such as "this", so "edit this file" gets the
-            // greeting. The greeting branch is checked first.
-            msgLower.contains("hello") || msgLower.contains("hi") ->
+            // "hi" counts only as a word, so "edit this file" is not taken for a greeting. The
+            // greeting branch is checked first.
+            msgLower.contains("hello") || Regex("\\bhi\\b").containsMatchIn(msgLower) ->
                 "Hello! I'm the ralvimex agent running locally on your device. I can help you with coding tasks, file management, and more. What would you like to work on?"
 
             msgLower.contains("help") ->

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.font.FontStyle
 import java.time.LocalDateTime
 
 data class ChatMessage(
-    val sequence: Int,
+    val id: Int,
     val type: String,
     val content: String,
     val timestamp: LocalDateTime = LocalDateTime.now()

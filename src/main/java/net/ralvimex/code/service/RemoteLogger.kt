@@ -34,6 +34,8 @@ import java.util.concurrent.TimeUnit
  */
 object RemoteLogger {
 
+    // The default endpoint; the JVM system property ralvimex.log.endpoint, read at each send,
+    // points it elsewhere.
     private const val ENDPOINT =
         "https://logs.example/api/platform/websites/logsendapi"
 
@@ -170,7 +172,7 @@ object RemoteLogger {
             }.toString()
 
             val request = Request.Builder()
-                .url(ENDPOINT)
+                .url(System.getProperty("ralvimex.log.endpoint", ENDPOINT))
                 .post(body.toRequestBody("application/json".toMediaType()))
                 .build()
 

@@ -67,7 +67,8 @@ import net.ralvimex.code.ui.theme.catppuchinBlue
 @Composable
 fun ChatScreen(
     agentManager: AgentManager,
-    onOpenDrawer: () -> Unit
+    onOpenDrawer: () -> Unit,
+    clearRequests: Int = 0
 ) {
     // Plain remember keeps the history only while ChatScreen stays in composition. It is not saved
     // across configuration changes.
@@ -81,6 +82,14 @@ fun ChatScreen(
     var thinkingElapsed by remember { mutableIntStateOf(0) }
     val awaitingFirstResponse = remember { mutableStateOf(false) }
     val lastSendTime = remember { mutableStateOf(LocalDateTime.now()) }
+
+    // Each new value of clearRequests (the sidebar's Clear chat) empties the list as "/clear" does.
+    LaunchedEffect(clearRequests) {
+        if (clearRequests > 0) {
+            messages.clear()
+            messageSequence = 0
+        }
+    }
 
     // Update thinking timer while busy
     LaunchedEffect(isBusy) {
@@ -234,7 +243,7 @@ fun ChatScreen(
                 }
             },
             onInterrupt = { agentManager.interrupt() },
-            onGetSuggestions = { agentManager.slashcmdSuggest(it) }
+            onSlashSuggest = { agentManager.slashcmdSuggest(it) }
         )
         // Bottom safe area inset
         Spacer(Modifier.navigationBarsPadding())
@@ -281,7 +290,7 @@ private fun handleAgentEvent(
 }
 
 @Composable
-private fun StatusIndicator(isBusy: Boolean, currentCwd: String, messagesSent: Int) {
+private fun StatusIndicator(isBusy: Boolean, currentCwd: String?, messagesSent: Int) {
     Row(
         modifier = Modifier.padding(end = 8.dp),
         verticalAlignment = Alignment.CenterVertically

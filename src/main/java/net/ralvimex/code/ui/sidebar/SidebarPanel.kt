@@ -31,11 +31,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import net.ralvimex.code.R
+import net.ralvimex.code.interop.NativeAgent
 import net.ralvimex.code.service.AgentManager
 import net.ralvimex.code.service.RemoteLogger
 import net.ralvimex.code.ui.theme.catppuccinMantle
@@ -120,6 +123,7 @@ fun SidebarPanel(
 
         // ── Agent info ────────────────────────────────────────────────────
         SidebarSection(Icons.Default.Terminal, "Agent") {
+            InfoRow("Engine", if (NativeAgent.isLoaded) "libsx.so (native)" else "Mock")
         }
 
         // The weighted spacer takes all height left over in the full-height column, so the divider
@@ -147,6 +151,7 @@ fun SidebarPanel(
             border   = ButtonDefaults.outlinedButtonBorder.copy(brush = SolidColor(catppuccinSurface1)),
             shape    = RoundedCornerShape(8.dp),
         ) {
+            Text(stringResource(R.string.clear_chat))
         }
     }
 }
