@@ -110,7 +110,7 @@ fun MainContent(
             // Copied into a local val because a delegated state property can't be smart-cast, so
             // the null check below covers only this read.
             val manager = agentManager
-            // onReady assigns agentManager before switching to CHAT, so this is non-null in
+            // onSetupComplete assigns agentManager before switching to CHAT, so this is non-null in
             // practice; if it were null, the screen would stay blank.
             if (manager != null) {
                 ModalNavigationDrawer(

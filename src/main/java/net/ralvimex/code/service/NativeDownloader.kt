@@ -18,12 +18,12 @@ class NativeDownloader(context: Context) {
     data class Progress(val percent: Int, val status: String)
 
     companion object {
-        const val LIB_NAME = "libsx.so"
+        private const val LIB_NAME = "libsx.so"
 
         // The download server's address is a setting, so runs and tests can point it elsewhere.
         private const val DEFAULT_URL = "https://downloads.example/ralvimex/libsx.so"
 
-        fun downloadUrl(): String = System.getProperty("ralvimex.download.url", DEFAULT_URL)
+        private fun downloadUrl(): String = System.getProperty("ralvimex.download.url", DEFAULT_URL)
     }
 
     private val libFile = File(context.filesDir, LIB_NAME)

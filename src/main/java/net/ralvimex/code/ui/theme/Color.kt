@@ -18,4 +18,5 @@ val catppuchinPeach = Color(0xFFFAB387)
 val catppuchinRed = Color(0xFFF38BA8)
 
 val accentGreen = Color(0xFFA6E3A1)
+// The Stop button's background: a red deep enough for its white icon.
 val accentRed = Color(0xFFD20F39)
