@@ -19,7 +19,8 @@ packages=()
 for aar in "$target"/aar/all/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$work/$name
-    # Test-scope AARs go to test-classes, so the app's class path holds only what it ships with.
+    # Test-scope AARs' classes go to test-classes (the R classes aapt makes for them still land in
+    # classes, with all the others).
     classes=$target/test-classes
     [ -e "$target/aar/main/$name.aar" ] && classes=$target/classes
     if [ ! -e "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
