@@ -19,10 +19,16 @@ fun engineFile(): File = File(NativeDownloader(appContext()).getLibPath())
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** An AgentBridge that hands out the events a test queues and counts the interrupts it gets. */
+/**
+ * An AgentBridge that hands out the events a test queues, each after [recvMillis], and counts the
+ * interrupts it gets and the recv calls made after shutdown.
+ */
 class ScriptedBridge : AgentBridge {
     val events = ConcurrentLinkedQueue<String>()
     var interrupts = 0
+    @Volatile var recvMillis = 0L
+    @Volatile var closed = false
+    @Volatile var recvsAfterShutdown = 0
     private var cwd = "/work"
 
     fun push(type: String, content: String = "") {
@@ -31,8 +37,12 @@ class ScriptedBridge : AgentBridge {
 
     override fun init(repo: String?, model: String?, provider: String?) = 0
     override fun send(message: String) = 0
-    override fun recv(): String? = events.poll()
-    override fun shutdown() {}
+    override fun recv(): String? {
+        if (closed) recvsAfterShutdown++
+        Thread.sleep(recvMillis)
+        return events.poll()
+    }
+    override fun shutdown() { closed = true }
     override fun isBusy() = 0
     override fun interrupt(): Int { interrupts++; return 0 }
     override fun interruptMessage(message: String) = 0

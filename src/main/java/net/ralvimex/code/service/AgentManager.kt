@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import net.ralvimex.code.interop.AgentBridge
 import net.ralvimex.code.model.AgentEvent
 
@@ -123,9 +125,9 @@ class AgentManager(private val bridge: AgentBridge) {
     fun slashcmdExec(command: String): Int = bridge.slashcmdExec(command)
 
     fun shutdown() {
-        // Polling is cancelled before the bridge shuts down, so recv is not called on a closed
-        // bridge.
-        pollJob?.cancel()
+        // Polling is cancelled, and a drain pass under way is waited for, before the bridge shuts
+        // down, so recv is not called on a closed bridge.
+        runBlocking { pollJob?.cancelAndJoin() }
         pollJob = null
         if (_initialized.value) {
             bridge.shutdown()

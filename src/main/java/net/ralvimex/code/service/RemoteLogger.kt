@@ -8,7 +8,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -90,10 +93,11 @@ object RemoteLogger {
 
     fun shutdown() {
         try {
-            // Stop the timer loop, then flush once more so queued entries are launched before the
-            // scope is cancelled.
+            // Stop the timer loop, then flush until the queue is empty and wait for the launched
+            // sends before the scope is cancelled.
             flushJob?.cancel()
-            flush()
+            while (buffer.isNotEmpty()) flush()
+            runBlocking { scope?.coroutineContext?.job?.children?.toList()?.joinAll() }
             scope?.cancel()
             // Allows a later init() to start the logger again
             initialized = false

@@ -92,6 +92,18 @@ class AgentManagerTest {
     }
 
     @Test
+    fun shutdownDuringADrainPassClosesTheBridgeOnlyAfterThePass() {
+        initAndCollect()
+        bridge.recvMillis = 20
+        repeat(10) { bridge.push("info", "$it") }
+        while (bridge.events.size == 10) Thread.sleep(1)
+        manager.shutdown()
+        Thread.sleep(300)
+        assertTrue(bridge.closed)
+        assertEquals(0, bridge.recvsAfterShutdown)
+    }
+
+    @Test
     fun chdirMovesTheWorkingDirectory() {
         val mock = AgentManager(MockAgentBridge())
         assertTrue(mock.init())

@@ -39,6 +39,7 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.ralvimex.code.service.NativeDownloader
@@ -111,6 +112,8 @@ fun SetupScreen(
             // This pause shows the completed bar before navigating away.
             delay(600)
             onSetupComplete()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             isError = true
             status = "Installation failed"
@@ -266,6 +269,8 @@ fun SetupScreen(
                             isComplete = true
                             delay(600)
                             onSetupComplete()
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             // On failure, the log from the failed attempt is kept, and the error
                             // text is appended after it.
