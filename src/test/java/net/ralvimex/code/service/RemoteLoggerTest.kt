@@ -1,7 +1,9 @@
 package net.ralvimex.code.service
 
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,6 +21,8 @@ class RemoteLoggerTest {
 
     @Before
     fun start() {
+        // The server answers every POST at once, as the log endpoint does.
+        (server.dispatcher as QueueDispatcher).setFailFast(MockResponse())
         server.start()
         System.setProperty("ralvimex.log.endpoint", server.url("/logs").toString())
         // A fresh timer, whose first flush is two seconds away, and an empty queue.
