@@ -59,10 +59,10 @@ import net.ralvimex.code.ui.theme.accentGreen
 import net.ralvimex.code.ui.theme.catppuccinBase
 import net.ralvimex.code.ui.theme.catppuccinMantle
 import net.ralvimex.code.ui.theme.catppuccinOverlay0
-import net.ralvimex.code.ui.theme.catppuchinPeach
+import net.ralvimex.code.ui.theme.catppuccinPeach
 import net.ralvimex.code.ui.theme.catppuccinSubtext0
 import net.ralvimex.code.ui.theme.catppuccinText
-import net.ralvimex.code.ui.theme.catppuchinBlue
+import net.ralvimex.code.ui.theme.catppuccinBlue
 
 @Composable
 fun ChatScreen(
@@ -299,7 +299,7 @@ private fun StatusIndicator(isBusy: Boolean, currentCwd: String?, messagesSent: 
             modifier = Modifier
                 .size(8.dp)
                 .background(
-                    color = if (isBusy) catppuchinPeach else accentGreen,
+                    color = if (isBusy) catppuccinPeach else accentGreen,
                     shape = androidx.compose.foundation.shape.CircleShape
                 )
         )
@@ -336,12 +336,12 @@ private fun ThinkingIndicator(elapsedSeconds: Int) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),
             strokeWidth = 2.dp,
-            color = catppuchinBlue
+            color = catppuccinBlue
         )
         Spacer(Modifier.width(8.dp))
         Text(
             text = "Thinking… ${if (elapsedSeconds > 0) "${elapsedSeconds}s" else ""}",
-            color = catppuchinBlue.copy(alpha = alpha),
+            color = catppuccinBlue.copy(alpha = alpha),
             fontSize = 13.sp,
             style = MaterialTheme.typography.bodySmall
         )

@@ -234,7 +234,7 @@ fun InputBar(
                     unfocusedTextColor = catppuccinText,
                     focusedContainerColor = catppuccinSurface0,
                     unfocusedContainerColor = catppuccinSurface0,
-                    cursorColor = catppuchinBlue,
+                    cursorColor = catppuccinBlue,
                     focusedBorderColor = catppuccinSurface1,
                     unfocusedBorderColor = catppuccinSurface0,
                 ),
@@ -257,7 +257,7 @@ fun InputBar(
                             // text. Otherwise it is highlighted only when there is non-blank text
                             // to send.
                             isBusy -> accentRed
-                            text.isNotBlank() -> catppuchinBlue
+                            text.isNotBlank() -> catppuccinBlue
                             else -> catppuccinSurface1
                         }
                     ),

@@ -51,8 +51,8 @@ import net.ralvimex.code.ui.theme.catppuccinOverlay1
 import net.ralvimex.code.ui.theme.catppuccinSubtext0
 import net.ralvimex.code.ui.theme.catppuccinSurface0
 import net.ralvimex.code.ui.theme.catppuccinText
-import net.ralvimex.code.ui.theme.catppuchinBlue
-import net.ralvimex.code.ui.theme.catppuchinRed
+import net.ralvimex.code.ui.theme.catppuccinBlue
+import net.ralvimex.code.ui.theme.catppuccinRed
 
 @Composable
 fun SetupScreen(
@@ -180,7 +180,7 @@ fun SetupScreen(
                         modifier = Modifier
                             .size(48.dp)
                             .rotate(rotation),
-                        color = catppuchinBlue,
+                        color = catppuccinBlue,
                         strokeWidth = 3.dp,
                     )
                     Spacer(Modifier.height(16.dp))
@@ -190,7 +190,7 @@ fun SetupScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(8.dp),
-                    color = if (isError) catppuchinRed else catppuchinBlue,
+                    color = if (isError) catppuccinRed else catppuccinBlue,
                     trackColor = catppuccinSurface0,
                 )
                 Spacer(Modifier.height(12.dp))
@@ -202,12 +202,12 @@ fun SetupScreen(
                 ) {
                     Text(
                         text = status,
-                        color = if (isError) catppuchinRed else catppuccinSubtext0,
+                        color = if (isError) catppuccinRed else catppuccinSubtext0,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Text(
                         text = if (isError) "Error" else "$progress%",
-                        color = if (isError) catppuchinRed else catppuchinBlue,
+                        color = if (isError) catppuccinRed else catppuccinBlue,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -281,7 +281,7 @@ fun SetupScreen(
                     }
                 },
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = catppuchinBlue,
+                    containerColor = catppuccinBlue,
                     contentColor = catppuccinCrust,
                 ),
             ) {

@@ -10,11 +10,11 @@ import net.ralvimex.code.R
 val JetBrainsMono = FontFamily(Font(R.font.jetbrains_mono))
 
 private val RalvimexDarkColors = darkColorScheme(
-    primary = catppuchinBlue,
+    primary = catppuccinBlue,
     onPrimary = catppuccinCrust,
     secondary = catppuccinMauve,
     onSecondary = catppuccinCrust,
-    error = catppuchinRed,
+    error = catppuccinRed,
     onError = catppuccinCrust,
     background = catppuccinBase,
     onBackground = catppuccinText,
