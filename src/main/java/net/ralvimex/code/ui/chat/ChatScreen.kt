@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.CircularProgressIndicator
@@ -51,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDateTime
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.ralvimex.code.model.AgentEvent
 import net.ralvimex.code.model.ChatMessage
@@ -100,7 +102,7 @@ fun ChatScreen(
             // so the loop is cancelled at delay() and does not wait for this check. The counter
             // ticks once per second, so the first visible value is 1 after a full second.
             while (isBusy) {
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
                 thinkingElapsed++
             }
         } else {
@@ -300,7 +302,7 @@ private fun StatusIndicator(isBusy: Boolean, currentCwd: String?, messagesSent: 
                 .size(8.dp)
                 .background(
                     color = if (isBusy) catppuccinPeach else accentGreen,
-                    shape = androidx.compose.foundation.shape.CircleShape
+                    shape = CircleShape
                 )
         )
         Spacer(Modifier.width(6.dp))

@@ -84,7 +84,7 @@ fun InputBar(
                     // Each element needs a "name"; "description" is optional and defaults to "".
                     // One bad element, or text that is not a JSON array, empties the whole list
                     // through the catch below.
-                    val arr = org.json.JSONArray(json)
+                    val arr = JSONArray(json)
                     val cmds = mutableListOf<SlashCommand>()
                     for (i in 0 until arr.length()) {
                         val obj = arr.getJSONObject(i)
