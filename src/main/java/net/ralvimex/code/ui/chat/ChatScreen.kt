@@ -254,13 +254,13 @@ fun ChatScreen(
 
 /**
  * Maps one agent event onto the chat list. Only types not filtered below become messages, with a
- * null type shown as "info" and null content as an empty string. getSequence both increments and
- * returns the next id.
+ * null type shown as "info" and null content as an empty string. nextId advances the sequence and
+ * returns the new id.
  */
 private fun handleAgentEvent(
     event: AgentEvent,
     messages: MutableList<ChatMessage>,
-    getSequence: () -> Int,
+    nextId: () -> Int,
     onFirstResponse: () -> Unit
 ) {
     // This runs before the type filter, so any event clears the flag, including "done", "thinking"
@@ -282,7 +282,7 @@ private fun handleAgentEvent(
         else -> {
             messages.add(
                 ChatMessage(
-                    id = getSequence(),
+                    id = nextId(),
                     type = event.type ?: "info",
                     content = event.content ?: ""
                 )
